@@ -1,0 +1,13 @@
+package alremex.agentic.core.behavior;
+
+/**
+ * Defines the behavior for augmenting a prompt with context from a Retrieval-Augmented Generation (RAG) system.
+ * This abstraction allows agents to decouple themselves from the specifics of how relevant
+ * information is retrieved and integrated into a prompt.
+ */
+public interface AgenticRagBehavior {
+    /**
+     * replyTo identifies the conversation whose messages supply the context for prompt.
+     */
+    String augmentContext(String replyTo, String prompt);
+}
