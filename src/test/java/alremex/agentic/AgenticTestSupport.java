@@ -24,9 +24,14 @@ import alremex.agentic.message.ConversationService;
 import alremex.chat.llm.Provider;
 import alremex.chat.llm.QueuedChatModel;
 
+import org.apache.kafka.clients.consumer.Consumer;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
+import org.springframework.kafka.test.utils.KafkaTestUtils;
 
 /**
  * One embedded broker and one Spring context, wired as the example wires them, for the whole test
@@ -118,6 +123,26 @@ public abstract class AgenticTestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("No matching message in " + chat.conversation(conversationId));
+    }
+
+    /**
+     * Reads the topic from its start, at most 60 seconds, until a record matches, and returns it.
+     */
+    protected static ConsumerRecord<String, String> awaitRecord(String topic, Predicate<ConsumerRecord<String, String>> match) {
+        try (Consumer<String, String> consumer = new DefaultKafkaConsumerFactory<>(
+                KafkaTestUtils.consumerProps(UUID.randomUUID().toString(), "false", BROKER),
+                new StringDeserializer(), new StringDeserializer()).createConsumer()) {
+            consumer.subscribe(List.of(topic));
+            long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+            while (System.nanoTime() < end) {
+                for (ConsumerRecord<String, String> rec : KafkaTestUtils.getRecords(consumer, Duration.ofMillis(500))) {
+                    if (match.test(rec)) {
+                        return rec;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No matching record on " + topic);
     }
 
     protected static Predicate<Message> from(String name) {

@@ -9,22 +9,26 @@ import alremex.agentic.AgenticTestSupport;
 import alremex.agentic.core.AgentSkillPredefined;
 import alremex.agentic.data.transfer.messaging.Message;
 import alremex.agentic.data.transfer.messaging.MessageRole;
+import alremex.agentic.data.transfer.messaging.MessageUtil;
 
 import org.junit.jupiter.api.Test;
 
 class TextAgentTest extends AgenticTestSupport {
 
     @Test
-    void answersTheRequestWithTheModelReplyAndStoresBoth() throws InterruptedException {
+    void answersTheRequestWithTheModelReplyToItsReplyToAndStoresBoth() throws InterruptedException {
         TextAgent agent = named("text", new TextAgent(chat, tracing, messaging, mcp, rag, notifier),
                 skill(AgentSkillPredefined.SYSTEM_PROMPT.id(), "system", "Answer as a weather forecaster"));
         model.queue("Sunny with a light breeze");
 
-        String conversationId = send(request(agent.getName(), "What is the weather tomorrow?"));
+        Message request = request(agent.getName(), "What is the weather tomorrow?");
+        MessageUtil.addReplyTo(request, "planner" + suffix);
+        String conversationId = send(request);
 
         Message answer = awaitMessage(conversationId, from(agent.getName()));
         assertEquals("Sunny with a light breeze", answer.getContentAsString());
         assertEquals(MessageRole.ASSISTANT, answer.getRole());
+        assertEquals("planner" + suffix, answer.getTo());
         List<Message> messages = chat.conversation(conversationId).getMessages();
         assertEquals("What is the weather tomorrow?", messages.getFirst().getContentAsString());
         assertEquals(2, messages.size());
