@@ -50,8 +50,10 @@ public class RoutingWorkflowPattern extends AbstractAgenticPattern {
                     updateConversationStatus(MessageUtil.conversationId(input), ConversationStatus.FINISHED);
                 } else {
                     LOGGER.debug("[{}] Most suitable agent: {}", getName(), agentFound.getName());
-                    // The original request content goes out with the chosen agent's name.
+                    // The original request content goes out with the chosen agent's name. The agent
+                    // replies to this pattern, whose RUNNING call takes that reply as the answer.
                     message = MessageFactory.createAssistant(MessageUtil.conversationId(input), getName(), input.getContentAsString(), agentFound.getName());
+                    MessageUtil.addReplyTo(message, getName());
                     updateConversationStatus(MessageUtil.conversationId(input), ConversationStatus.RUNNING);
                 }
                 break;
