@@ -236,19 +236,20 @@ public abstract class AgenticFlowComponent extends AbstractAgentCard implements 
     }
 
     /**
-     * Resets the conversation status to {@link ConversationStatus#NOT_STARTED} when it had
-     * previously been marked as {@link ConversationStatus#FINISHED}, so it can be re-used.
+     * Resets the conversation status to {@link ConversationStatus#NOT_STARTED}, and the step to 0,
+     * when it had previously been marked as {@link ConversationStatus#FINISHED}, so it can be re-used.
      *
      * @param result the response message whose conversation id is being inspected
      */
     private void resetConversationStatusIfNeeded(Message result) {
-        // The status is tracked per conversation id and per component name. A FINISHED
-        // conversation is moved back to NOT_STARTED so this component can run it again.
+        // The status and step are tracked per conversation id and per component name. A FINISHED
+        // conversation is moved back to NOT_STARTED at step 0 so this component can run it again.
         ConversationStatus conversationStatus = chat.conversationStatus(result.retrieveHeader(MessageHeader.CONVERSATION_ID), getName());
         if (conversationStatus.equals(ConversationStatus.FINISHED)) {
             chat.updateConversationStatus(result.retrieveHeader(MessageHeader.CONVERSATION_ID),
                     getName(),
                     ConversationStatus.NOT_STARTED);
+            chat.updateConversationStep(result.retrieveHeader(MessageHeader.CONVERSATION_ID), getName(), 0L);
         }
     }
 }
