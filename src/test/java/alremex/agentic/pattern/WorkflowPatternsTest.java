@@ -124,17 +124,21 @@ class WorkflowPatternsTest extends AgenticTestSupport {
     }
 
     @Test
-    void orchestratorRunsThePlannedTasksInOrderAndAnswersWithTheTranscript() throws InterruptedException {
+    void orchestratorRunsThePlannedTasksInOrderAndAnswersWithTheTranscriptAlsoOnASecondRequest() throws InterruptedException {
         TextAgent researcher = agent("researcher");
         TextAgent writer = agent("writer");
         OrchestratorWorkerPattern orchestrator = pattern("orchestrator", new OrchestratorWorkerPattern(chat, tracing, messaging),
                 researcher, writer);
-        model.queue(plan(researcher.getName(), writer.getName()), "facts", YES, "article", YES);
+        model.queue(plan(researcher.getName(), writer.getName()), "facts", YES, "article", YES, plan(writer.getName()), "poem", YES);
 
         String id = ask(orchestrator, "Write about tides", null);
         answer(id, orchestrator, "Task ID #1 - " + researcher.getName() + ": \nfacts\n\n"
                 + "Task ID #2 - " + writer.getName() + ": \narticle\n\n");
         assertEquals(5, model.prompts().size());
+
+        ask(orchestrator, "Write a poem", id);
+        answer(id, orchestrator, "Task ID #1 - " + writer.getName() + ": \npoem\n\n");
+        assertTrue(model.prompts().get(6).contains("No progress yet."), model.prompts().get(6));
     }
 
     @Test

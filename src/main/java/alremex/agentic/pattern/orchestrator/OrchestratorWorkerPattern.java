@@ -71,9 +71,10 @@ public class OrchestratorWorkerPattern extends AbstractAgenticPattern {
                 updateConversationReplyTo(conversationId, MessageUtil.replyTo(input));
                 if (PlanResponseUtils.properPlan(this, planResponse)) {
                     // The request and the plan must be stored before conductPlan, which reads them
-                    // back.
+                    // back. A new plan starts with an empty transcript.
                     setValue(conversationId, INPUT_SUFFIX, input.getContentAsString());
                     setValue(conversationId, PLAN_RESPONSE_SUFFIX, planResponse);
+                    setValue(conversationId, OUTPUT_TASKS_SUFFIX, "");
                     message = conductPlan(conversationId, step);
                     // The stored step is the index of the next task to dispatch. The task just
                     // dispatched is step - 1.
