@@ -86,8 +86,12 @@ public class ConversationServiceImpl implements ConversationService {
         return status;
     }
 
+    /**
+     * Synchronized, so that messages added at the same time are all kept: the list is read, appended
+     * to and written back as a whole.
+     */
     @Override
-    public void addMessage(Message message) {
+    public synchronized void addMessage(Message message) {
         Preconditions.checkNotNull(message);
         // The conversation id header is the cache key for the message list, so it must be present.
         Preconditions.checkNotNull(message.retrieveHeader(MessageHeader.CONVERSATION_ID));

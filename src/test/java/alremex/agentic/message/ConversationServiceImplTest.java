@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 
 import alremex.agentic.AgenticTestSupport;
 import alremex.agentic.data.transfer.messaging.Evaluation;
@@ -73,5 +75,16 @@ class ConversationServiceImplTest extends AgenticTestSupport {
         EvaluationMessage read = (EvaluationMessage) conversation.getMessages().getLast();
         assertEquals(Evaluation.PASS, read.getEvaluation());
         assertEquals(plan, conversations.getValue(id, "orchestrator", "plan", PlanResponse.class));
+    }
+
+    @Test
+    void keepsEveryMessageAddedAtTheSameTime() {
+        CompletableFuture.allOf(IntStream.range(0, 2).mapToObj(writer -> CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 20; i++) {
+                conversations.addMessage(MessageFactory.createAssistant(id, "writer" + writer, "message " + i));
+            }
+        })).toArray(CompletableFuture[]::new)).join();
+
+        assertEquals(40, conversations.conversation(id).getMessages().size());
     }
 }
