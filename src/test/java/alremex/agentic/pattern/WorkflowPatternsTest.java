@@ -172,6 +172,21 @@ class WorkflowPatternsTest extends AgenticTestSupport {
     }
 
     @Test
+    void orchestratorAsksTheHumanWhenTheModelGivesNoVerdict() throws InterruptedException {
+        TextAgent researcher = agent("researcher");
+        OrchestratorWorkerPattern orchestrator = pattern("orchestrator", new OrchestratorWorkerPattern(chat, tracing, messaging),
+                researcher);
+        model.queue(plan(researcher.getName()), "facts", "null", "Are these facts right?", "{\"reason\":\"unsure\"}", "Which sea?");
+
+        String id = ask(orchestrator, "Tides of the sea", null);
+        assertEquals(UserProxyAgent.NAME, answer(id, orchestrator, "Are these facts right?").getTo());
+        Message reply = request(orchestrator.getName(), "Yes");
+        reply.addHeader(MessageHeader.CONVERSATION_ID, id);
+        send(reply);
+        assertEquals(UserProxyAgent.NAME, answer(id, orchestrator, "Which sea?").getTo());
+    }
+
+    @Test
     void routingHandsTheRequestToTheNamedAgentAndAnswersWithItsReply() throws InterruptedException {
         TextAgent sport = agent("sport");
         RoutingWorkflowPattern route = pattern("route", new RoutingWorkflowPattern(chat, tracing, messaging),

@@ -99,7 +99,7 @@ public class OrchestratorWorkerPattern extends AbstractAgenticPattern {
                 // includes it.
                 collectTask(input, previousStep);
                 PlanValid planValid = validatePlanForConversation(conversationId);
-                if (planValid.yesNoAnswer()) {
+                if (Boolean.TRUE.equals(planValid.yesNoAnswer())) {
                     if (isPlanCompleted(conversationId, step)) {
                         String taskOutputs = getValue(conversationId, OUTPUT_TASKS_SUFFIX, String.class);
                         message = MessageFactory.createAssistant(conversationId, getName(), taskOutputs);
@@ -196,6 +196,10 @@ public class OrchestratorWorkerPattern extends AbstractAgenticPattern {
 
                 """.formatted(inputContent, planResponse, taskOutputs);
         PlanValid planValid = chat.promptCallEntity(planValidationPrompt, getProvider(), PlanValid.class);
+        // A reply that maps to nothing counts as an invalid step, so a human is asked to solve it.
+        if (planValid == null) {
+            planValid = new PlanValid(false, "The progress of the last task could not be validated");
+        }
         LOGGER.debug("[{}] Plan valid? {}", getName(), planValid.yesNoAnswer());
         return planValid;
     }
