@@ -41,14 +41,14 @@ public interface AgenticChatBehavior {
     <T> T getValue(String key, String name, String suffix, Class<T> clazz);
 
     /**
-     * The overloads differ only in what else they pass on: a reply target, then also tool
+     * The overloads differ only in what else they pass on: a conversation id, then also tool
      * callbacks.
      */
     String promptCallContent(String prompt, Provider provider);
 
-    String promptCallContent(String prompt, String replyTo, Provider provider);
+    String promptCallContent(String conversationId, String prompt, Provider provider);
 
-    String promptCallContent(String prompt, String replyTo, Provider provider, List<ToolCallback> tools);
+    String promptCallContent(String conversationId, String prompt, Provider provider, List<ToolCallback> tools);
 
     <T> T promptCallEntity(String prompt, Provider provider, Class<T> responseClass);
 }

@@ -101,19 +101,20 @@ public class AgenticChatBehaviorImpl implements AgenticChatBehavior {
     }
 
     /**
-     * replyTo is passed through unchecked; how it is interpreted is up to the chat client service.
+     * conversationId is passed through unchecked; how it is interpreted is up to the chat client
+     * service.
      */
     @Override
-    public String promptCallContent(String prompt, String replyTo, Provider provider) {
-        return chatClientService.promptCallContent(prompt, replyTo, provider);
+    public String promptCallContent(String conversationId, String prompt, Provider provider) {
+        return chatClientService.promptCallContent(conversationId, prompt, provider);
     }
 
     /**
      * The tools list is forwarded as given, with no filtering or copying here.
      */
     @Override
-    public String promptCallContent(String prompt, String replyTo, Provider provider, List<ToolCallback> tools) {
-        return chatClientService.promptCallContent(prompt, replyTo, provider, tools);
+    public String promptCallContent(String conversationId, String prompt, Provider provider, List<ToolCallback> tools) {
+        return chatClientService.promptCallContent(conversationId, prompt, provider, tools);
     }
 
     @Override
