@@ -7,7 +7,7 @@ package alremex.agentic.core.behavior;
  */
 public interface AgenticRagBehavior {
     /**
-     * replyTo identifies the conversation whose messages supply the context for prompt.
+     * conversationId identifies the conversation whose messages supply the context for prompt.
      */
-    String augmentContext(String replyTo, String prompt);
+    String augmentContext(String conversationId, String prompt);
 }

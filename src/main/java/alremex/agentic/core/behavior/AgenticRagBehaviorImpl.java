@@ -11,7 +11,7 @@ import alremex.util.common.base.Preconditions;
  *
  * <p>The implementation performs the following steps when augmenting a prompt:</p>
  * <ol>
- *   <li>Resolve the current {@link Conversation} using the provided {@code replyTo}.</li>
+ *   <li>Resolve the current {@link Conversation} using the provided {@code conversationId}.</li>
  *   <li>Delegate to {@link RagService} to merge the prompt with context retrieved
  *       from the conversation messages.</li>
  * </ol>
@@ -48,17 +48,17 @@ public class AgenticRagBehaviorImpl implements AgenticRagBehavior {
      * Augments the given prompt using retrieved context associated with the provided
      * conversation identifier.
      *
-     * @param replyTo the identifier of the conversation to base context retrieval upon
+     * @param conversationId the identifier of the conversation to base context retrieval upon
      * @param prompt the user query to augment with retrieved knowledge
      *
      * @return augmented prompt
      */
     @Override
-    public String augmentContext(final String replyTo, final String prompt) {
-        // Only the prompt is checked. replyTo goes to the conversation service as given, and a
-        // null conversation returned from it would throw on getMessages.
+    public String augmentContext(final String conversationId, final String prompt) {
+        // Only the prompt is checked. conversationId goes to the conversation service as given,
+        // and a null conversation returned from it would throw on getMessages.
         Preconditions.checkNotEmpty(prompt);
-        final Conversation conversation = conversationService.conversation(replyTo);
+        final Conversation conversation = conversationService.conversation(conversationId);
         // The whole message list of the conversation is passed; choosing the relevant parts is
         // left to the RAG service.
         return ragService.augment(prompt, conversation.getMessages());
