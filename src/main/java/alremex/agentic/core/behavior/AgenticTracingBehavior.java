@@ -17,18 +17,18 @@ public interface AgenticTracingBehavior {
      * With a conversation id, the tracer is looked up by that id and session.id is set. Without
      * one, the span name selects the tracer.
      */
-    Span createSpan(SemanticConventions.OpenInferenceSpanKind tracerProvider, SpanKind spanKind, String conversationId, String name);
+    Span createSpan(SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, SpanKind spanKind, String conversationId, String name);
 
-    Span createSpan(SemanticConventions.OpenInferenceSpanKind tracerProvider, SpanKind spanKind, String name);
+    Span createSpan(SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, SpanKind spanKind, String name);
 
-    Span createSpan(SemanticConventions.OpenInferenceSpanKind tracerProvider, String conversationId, String name);
+    Span createSpan(SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, String conversationId, String name);
 
     void spanAttributes(Span span, String ioKey, Message message);
 
     /**
      * The returned span is left open; traceMessageExecution sets its final status and ends it.
      */
-    Span prepareExecutionSpan(SemanticConventions.OpenInferenceSpanKind tracerProvider, String spanName, Message message);
+    Span prepareExecutionSpan(SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, String spanName, Message message);
 
     void traceMessageExecution(Message outcome, Span span);
 

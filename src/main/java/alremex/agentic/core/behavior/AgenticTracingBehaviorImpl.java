@@ -35,7 +35,7 @@ public class AgenticTracingBehaviorImpl implements AgenticTracingBehavior {
 
     @Override
     public Span createSpan(
-            SemanticConventions.OpenInferenceSpanKind tracerProvider, SpanKind spanKind, String conversationId, String name) {
+            SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, SpanKind spanKind, String conversationId, String name) {
 
         // The tracer is chosen per conversation id, and the same id is recorded as session.id on
         // the span.
@@ -45,7 +45,7 @@ public class AgenticTracingBehaviorImpl implements AgenticTracingBehavior {
         // timestamp in this class, so durations use one clock.
         return tracer.spanBuilder(name)
                 .setStartTimestamp(DateTime.nowUTCInMillis(), TimeUnit.MILLISECONDS)
-                .setAttribute("openinference.span.kind", tracerProvider.getValue())
+                .setAttribute("openinference.span.kind", openInferenceSpanKind.getValue())
                 .setSpanKind(spanKind)
                 .setAttribute("session.id", conversationId)
                 .setAttribute(TelemetryAttributes.TELEMETRY_SDK_LANGUAGE.getKey(), "java")
@@ -53,7 +53,7 @@ public class AgenticTracingBehaviorImpl implements AgenticTracingBehavior {
     }
 
     @Override
-    public Span createSpan(SemanticConventions.OpenInferenceSpanKind tracerProvider, SpanKind spanKind, String name) {
+    public Span createSpan(SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, SpanKind spanKind, String name) {
 
         // Without a conversation id, the span name also selects the tracer, and no session.id is
         // set.
@@ -61,7 +61,7 @@ public class AgenticTracingBehaviorImpl implements AgenticTracingBehavior {
 
         return tracer.spanBuilder(name)
                 .setStartTimestamp(DateTime.nowUTCInMillis(), TimeUnit.MILLISECONDS)
-                .setAttribute("openinference.span.kind", tracerProvider.getValue())
+                .setAttribute("openinference.span.kind", openInferenceSpanKind.getValue())
                 .setSpanKind(spanKind)
                 .setAttribute(TelemetryAttributes.TELEMETRY_SDK_LANGUAGE.getKey(), "java")
                 .startSpan();
@@ -69,10 +69,10 @@ public class AgenticTracingBehaviorImpl implements AgenticTracingBehavior {
 
     @Override
     public Span createSpan(
-            SemanticConventions.OpenInferenceSpanKind tracerProvider, String conversationId, String name) {
+            SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, String conversationId, String name) {
 
         // The span kind defaults to SpanKind.SERVER.
-        return createSpan(tracerProvider, SpanKind.SERVER, conversationId, name);
+        return createSpan(openInferenceSpanKind, SpanKind.SERVER, conversationId, name);
     }
 
     @Override
@@ -98,11 +98,11 @@ public class AgenticTracingBehaviorImpl implements AgenticTracingBehavior {
 
     @Override
     public Span prepareExecutionSpan(
-            SemanticConventions.OpenInferenceSpanKind tracerProvider, String spanName, Message message) {
+            SemanticConventions.OpenInferenceSpanKind openInferenceSpanKind, String spanName, Message message) {
 
         Preconditions.checkNotNull(message);
 
-        Span span = createSpan(tracerProvider, MessageUtil.conversationId(message), spanName);
+        Span span = createSpan(openInferenceSpanKind, MessageUtil.conversationId(message), spanName);
 
         // The status stays UNSET until traceMessageExecution sets OK or ERROR and ends the span.
         span.setStatus(StatusCode.UNSET);
