@@ -92,11 +92,11 @@ public class ChainWorkflowPattern extends AbstractAgenticPattern {
      */
     private Message doStep(Message input, Long step) {
         // A missing system prompt becomes an empty mandate rather than the text "null".
-        String plan = systemPrompt() == null ? "" : systemPrompt();
+        String mandate = systemPrompt() == null ? "" : systemPrompt();
         String composedInput = """
                 Mandate: %s.
                 The step %s of %s output is: %s
-                """.formatted(plan, step, getChildren().size(), input.getContentAsString());
+                """.formatted(mandate, step, getChildren().size(), input.getContentAsString());
         LOGGER.trace("[{}] Composed input: {}", getName(), composedInput);
         // step must be a valid child index. The caller checks it against the child count only in
         // the RUNNING branch.
