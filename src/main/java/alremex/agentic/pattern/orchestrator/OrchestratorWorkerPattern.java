@@ -2,6 +2,7 @@ package alremex.agentic.pattern.orchestrator;
 
 import java.util.List;
 
+import alremex.agentic.agent.UserProxyAgent;
 import alremex.agentic.core.AgenticFlowComponent;
 import alremex.agentic.core.behavior.AgenticChatBehavior;
 import alremex.agentic.core.behavior.AgenticMessagingBehavior;
@@ -156,10 +157,10 @@ public class OrchestratorWorkerPattern extends AbstractAgenticPattern {
                  - Use in human-friendly syntax and with the same human language of the above "Original request".
                 """.formatted(inputContent, planResponse, taskOutputs, reason);
         String humanMessage = chat.promptCallContent(introduceHumanInTheLoopPrompt, getProvider());
-        // The task id is the current step and the agent is "user-proxy". conductPlan sends such
+        // The task id is the current step and the agent is the user proxy. conductPlan sends such
         // tasks straight to that recipient instead of to a child. intValue assumes the step fits
         // in an int.
-        Task humanTask = PlanResponseUtils.createTask(step, "user-proxy", humanMessage, humanMessage);
+        Task humanTask = PlanResponseUtils.createTask(step, UserProxyAgent.NAME, humanMessage, humanMessage);
         int position = step.intValue() - 1;
         PlanResponse planResponseUpdated = PlanResponseUtils.insertTaskAtPosition(planResponse, humanTask, position);
         setValue(conversationId, PLAN_RESPONSE_SUFFIX, planResponseUpdated);
@@ -296,8 +297,8 @@ public class OrchestratorWorkerPattern extends AbstractAgenticPattern {
         Message message;
         // For user-proxy tasks, the goal itself holds the human-facing message and is sent as is,
         // without going through a child.
-        if (task.getAgent().equals("user-proxy")) {
-            message = MessageFactory.createAssistant(conversationId, getName(), task.getGoal(), "user-proxy");
+        if (task.getAgent().equals(UserProxyAgent.NAME)) {
+            message = MessageFactory.createAssistant(conversationId, getName(), task.getGoal(), UserProxyAgent.NAME);
         } else {
             // The agent name chosen by the planner must resolve to a child, because getName is
             // called on the result.
