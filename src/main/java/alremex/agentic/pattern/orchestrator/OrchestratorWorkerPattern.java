@@ -337,9 +337,8 @@ public class OrchestratorWorkerPattern extends AbstractAgenticPattern {
      * @param stepCompleted The step number of the completed task.
      */
     private void collectTask(Message message, Long stepCompleted) {
-        String taskOutputs;
         PlanResponse planResponse = getValue(message.retrieveHeader(MessageHeader.CONVERSATION_ID), PLAN_RESPONSE_SUFFIX, PlanResponse.class);
-        taskOutputs = getValue(message.retrieveHeader(MessageHeader.CONVERSATION_ID), OUTPUT_TASKS_SUFFIX, String.class);
+        String taskOutputs = getValue(message.retrieveHeader(MessageHeader.CONVERSATION_ID), OUTPUT_TASKS_SUFFIX, String.class);
         // On the first task there is no transcript yet, so it starts from an empty string.
         if (taskOutputs == null) {
             taskOutputs = "";

@@ -23,10 +23,9 @@ final class PlanResponseUtils {
      * returns false rather than throwing.
      */
     static boolean properPlan(final AgentCard agentCard, final PlanResponse planResponse) {
-        boolean properPlan = false;
         LOGGER.debug("[{}] Checking plan ...", agentCard.getName());
 
-        properPlan = planResponse != null &&
+        boolean properPlan = planResponse != null &&
                 planResponse.getTasks() != null &&
                 !planResponse.getTasks().isEmpty() &&
                 planResponse.getAnalysis() != null &&
