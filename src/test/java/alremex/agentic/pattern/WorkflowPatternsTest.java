@@ -26,7 +26,7 @@ import alremex.agentic.pattern.routing.RoutingWorkflowPattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each workflow pattern job run as a caller runs it: pattern and children named, the request sent
+ * Each workflow pattern run as a caller runs it: pattern and children named, the request sent
  * with the user proxy, the model's replies queued in call order, the answer read from the
  * conversation.
  */
